@@ -241,6 +241,7 @@ public class AdmobLibrary
 				m_adView.setAdUnitId(m_isSecondaryBannerUsed?mSecondaryBannerId:m_googldBannerId);
 				m_adView.setAdSize(getAdSize());
 				m_layoutInfo = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				m_layoutInfo.gravity = m_HorizontalPos;
 				m_layoutInfo.gravity |= m_isBannerAtTop ? Gravity.TOP : Gravity.BOTTOM;
 				//set new layout
 				m_adView.setLayoutParams(m_layoutInfo);
@@ -318,8 +319,8 @@ public class AdmobLibrary
 				m_isFullAdFinished = false;
 				if (m_isSecondaryFullUsed)
 				{
-					// The in-flight flag is cleared only here and on a successful load. After a
-					// first-unit failure it stays set while the secondary request is pending.
+					// The in-flight flag is cleared here, on a successful load, and when the first
+					// unit fails with no secondary. It stays set while the secondary request is pending.
 					m_isFullAdRequesting = false;
 					m_SecondaryFullAdUnit.setAdListener(null);
 				}
@@ -355,6 +356,12 @@ public class AdmobLibrary
 				final String finalReason = reason;
 
 				Log.e(tag, "banner onAdFailedToLoad->reason:" + finalReason);
+				// Before any banner has loaded, switch once to the secondary unit if one is set.
+				if (!m_isSecondaryBannerUsed && mSecondaryBannerId != null && !mSecondaryBannerId.isEmpty())
+				{
+					m_isSecondaryBannerUsed = true;
+					requestBanner(true);
+				}
 			}
 			else if (mShowType == AdmobShowType.Full)
 			{
@@ -383,6 +390,8 @@ public class AdmobLibrary
 						// doRequestFullAd would reset the unit back to the first ID, and it would
 						// return early because m_isFullAdRequesting is still true.
 						DelayRequestFullAd();
+					} else {
+						m_isFullAdRequesting = false;
 					}
 				}
 			}

@@ -1,0 +1,51 @@
+// Stand-in for Google's mobile ads SDK (its older form), not the real SDK: no ad service is reached.
+// show() of a loaded interstitial ends as if the player closed it at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd
+{
+	private final StandInAnswer answer = new StandInAnswer();
+	private String adUnitId;
+	private AdListener adListener;
+	private boolean loaded;
+
+	public InterstitialAd(Context context)
+	{
+	}
+
+	public void setAdUnitId(String adUnitId)
+	{
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdListener(AdListener adListener)
+	{
+		this.adListener = adListener;
+	}
+
+	public void loadAd(AdRequest request)
+	{
+		answer.load(adUnitId, valid -> {
+			loaded = valid;
+			StandInAnswer.tell(adListener, valid);
+		});
+	}
+
+	public boolean isLoaded()
+	{
+		return loaded;
+	}
+
+	public void show()
+	{
+		if (!loaded)
+			return;
+		loaded = false;
+		answer.later(() -> {
+			if (adListener != null)
+				adListener.onAdClosed();
+		});
+	}
+}
