@@ -9,7 +9,6 @@ public class InterstitialAd
 	private final StandInAnswer answer = new StandInAnswer();
 	private String adUnitId;
 	private AdListener adListener;
-	private boolean loaded;
 
 	public InterstitialAd(Context context)
 	{
@@ -27,23 +26,17 @@ public class InterstitialAd
 
 	public void loadAd(AdRequest request)
 	{
-		answer.load(adUnitId, valid -> {
-			loaded = valid;
-			StandInAnswer.tell(adListener, valid);
-		});
+		answer.load(adUnitId, loaded -> StandInAnswer.tell(adListener, loaded));
 	}
 
 	public boolean isLoaded()
 	{
-		return loaded;
+		return answer.isLoaded();
 	}
 
 	public void show()
 	{
-		if (!loaded)
-			return;
-		loaded = false;
-		answer.later(() -> {
+		answer.show(() -> {
 			if (adListener != null)
 				adListener.onAdClosed();
 		});

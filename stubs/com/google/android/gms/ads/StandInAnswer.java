@@ -1,5 +1,6 @@
 // Stand-in for Google's mobile ads SDK (its older form), not the real SDK: no ad service is reached.
-// How a stand-in ad answers: later, on the main thread. A unit id in AdMob's form loads, any other fails.
+// How a stand-in ad answers: later, on the main thread. A unit id in AdMob's form loads, any other fails;
+// a loaded ad shows once.
 // While the ad is paused its answer is held until resume; a destroyed ad answers nothing.
 package com.google.android.gms.ads;
 
@@ -10,6 +11,7 @@ import java.util.function.Consumer;
 
 public final class StandInAnswer
 {
+	private boolean loaded;
 	private boolean paused;
 	private boolean destroyed;
 	private Runnable held;
@@ -18,7 +20,24 @@ public final class StandInAnswer
 	public void load(String unitId, Consumer<Boolean> loaded)
 	{
 		final boolean valid = unitId != null && unitId.matches("ca-app-pub-\\d{16}/\\d{10}");
-		later(() -> loaded.accept(valid));
+		later(() -> {
+			this.loaded = valid;
+			loaded.accept(valid);
+		});
+	}
+
+	public boolean isLoaded()
+	{
+		return loaded;
+	}
+
+	/** Shows a loaded ad once: it is no longer loaded, and shown runs later. */
+	public void show(Runnable shown)
+	{
+		if (!loaded)
+			return;
+		loaded = false;
+		later(shown);
 	}
 
 	/** Tells an ad listener, if there is one, how its load went. */
@@ -60,6 +79,7 @@ public final class StandInAnswer
 	public void destroy()
 	{
 		destroyed = true;
+		loaded = false;
 		held = null;
 	}
 }

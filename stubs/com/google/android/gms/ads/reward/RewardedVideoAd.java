@@ -11,7 +11,6 @@ public class RewardedVideoAd
 {
 	private final StandInAnswer answer = new StandInAnswer();
 	private RewardedVideoAdListener listener;
-	private boolean loaded;
 
 	public void setRewardedVideoAdListener(RewardedVideoAdListener listener)
 	{
@@ -21,7 +20,6 @@ public class RewardedVideoAd
 	public void loadAd(String adUnitId, AdRequest request)
 	{
 		answer.load(adUnitId, valid -> {
-			loaded = valid;
 			if (listener == null)
 				return;
 			if (valid)
@@ -33,15 +31,12 @@ public class RewardedVideoAd
 
 	public boolean isLoaded()
 	{
-		return loaded;
+		return answer.isLoaded();
 	}
 
 	public void show()
 	{
-		if (!loaded)
-			return;
-		loaded = false;
-		answer.later(() -> {
+		answer.show(() -> {
 			if (listener == null)
 				return;
 			listener.onRewardedVideoAdOpened();
@@ -65,6 +60,5 @@ public class RewardedVideoAd
 	public void destroy(Context context)
 	{
 		answer.destroy();
-		loaded = false;
 	}
 }
