@@ -98,12 +98,13 @@ public class AdmobLibrary
 	{
 		// TimerTask runs on a timer thread, so the request is handed back to the UI thread before
 		// touching the ad objects.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() 
 		{    
 			@Override    
 			public void run()    
 			{
+				timer.cancel();
 				mContext.runOnUiThread(new Runnable()
 				{
 					@Override
@@ -122,12 +123,13 @@ public class AdmobLibrary
 	*/
 	private void DelayRequestHandler()
 	{
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				timer.cancel();
 				mContext.runOnUiThread(new Runnable()
 				{
 					@Override
@@ -687,6 +689,9 @@ public class AdmobLibrary
 						break;
 				}
 
+				// Without a banner yet, the position is kept for the one requestBanner makes.
+				if (m_layoutInfo == null)
+					return;
 				// Gravity is rebuilt from the horizontal part, with the vertical edge OR-ed on, so
 				// an old edge does not linger.
 				m_layoutInfo.gravity = m_HorizontalPos;

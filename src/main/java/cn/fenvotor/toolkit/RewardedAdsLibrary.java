@@ -122,8 +122,8 @@ public class RewardedAdsLibrary
 	        
 	    	Log.e ( "RewardedAds", "Rewarded Ads[Admob] onRewardedVideoAdFailedToLoad, error: " + errCause );
 	    	
-	    	// reload using second rewarded ads
-	    	if ( mIsSecondaryAdsEnable )
+	    	// reload once using second rewarded ads
+	    	if ( mIsSecondaryAdsEnable && !mSecondaryAdsUnitId.equals ( mAdsUnitID ) )
 	    	{
 	    		Log.e ( "RewardedAds", "Rewarded Ads[Admob] " 
 	                   + "Changing to another rewarded ad :" + mSecondaryRewardAdType.toString () );
@@ -159,13 +159,14 @@ public class RewardedAdsLibrary
     private static void DelayRequestHandler () 
     {
     	// reload the admob ad after 3s
-    	Timer t = new Timer ();
+    	final Timer t = new Timer ();
     	
     	t.schedule ( new TimerTask() 
     	{
 			@Override
 			public void run () 
 			{
+				t.cancel ();
 				mTarget.runOnUiThread ( new Runnable () 
 				{
 					@Override
@@ -267,9 +268,14 @@ public class RewardedAdsLibrary
 		if ( mAdmobVideoAd != null )
 		{
 		  mAdmobVideoAd.destroy ( mTarget );
+		  mAdmobVideoAd = null;
 		}
 		break;
 		}
+		// a recreated activity starts the ads again
+		isStartLoaded = false;
+		mIsRewardedVideoLoaded = false;
+		mIsRewardedVideoLoading = false;
 	}
 	
 	public static void onActivityPause ()

@@ -97,6 +97,15 @@ public class AdmobLibraryTest
 	}
 
 	@Test
+	public void alignmentSetBeforeTheBannerExistsIsKeptForIt() throws Exception
+	{
+		startedAds(BANNER_ID, FULL_ID).setHorizontalAlignment(2);
+
+		assertTrue(runUntil(() -> heard.contains("onBannerShow")));
+		assertEquals(Gravity.BOTTOM | Gravity.RIGHT, bannerGravity());
+	}
+
+	@Test
 	public void failedFirstUnitsFallBackToTheSecondaryUnits() throws Exception
 	{
 		AdmobLibrary ads = new AdmobLibrary(activity, frame, BAD_ID, BAD_ID);

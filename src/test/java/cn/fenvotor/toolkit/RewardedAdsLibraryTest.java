@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "cn.fenvotor.toolkit", shadows = GameCallbacks.Rewarded.class)
@@ -89,6 +90,19 @@ public class RewardedAdsLibraryTest
 	}
 
 	@Test
+	public void failingSecondaryAdsAreNotReloadedWithoutEnd()
+	{
+		RewardedAdsLibrary.initRewardedAds(activity, RewardedAdsType.Admob, "no-such-unit");
+		RewardedAdsLibrary.setSecondaryAds(RewardedAdsType.Admob, "no-such-unit-either", "");
+		RewardedAdsLibrary.startLoadAds();
+
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int task = 0; !looper.isIdle() && task < 100; task++)
+			looper.runOneTask();
+		assertTrue(looper.isIdle());
+	}
+
+	@Test
 	public void activityLifecycleReachesTheAd() throws Exception
 	{
 		RewardedAdsLibrary.startLoadAds();
@@ -103,5 +117,11 @@ public class RewardedAdsLibraryTest
 		RewardedAdsLibrary.showReardedAd();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown.isEmpty());
+		assertFalse(RewardedAdsLibrary.isRewardedAdLoaded());
+
+		// the game's recreated activity starts the ads again
+		RewardedAdsLibrary.initRewardedAds(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get(),
+				RewardedAdsType.Admob, REWARDED_ID);
+		startAndLoad();
 	}
 }
