@@ -46,7 +46,7 @@ public class AdmobLibrary
 
 	/// banner vars
 	private AdView m_adView = null;
-	private String m_googldBannerId = null;
+	private String m_googleBannerId = null;
 	// 第二条Banner广告单元
 	private String mSecondaryBannerId = null;
 	// 是否使用第二条Banner
@@ -78,7 +78,7 @@ public class AdmobLibrary
 	{
 		mContext = context;
 		m_frameTarget = target;
-		m_googldBannerId = bannerId;
+		m_googleBannerId = bannerId;
 		m_googleFullAdId = fullId;
 	}
 
@@ -240,7 +240,7 @@ public class AdmobLibrary
 				}
 							
 				m_adView = new AdView(mContext);
-				m_adView.setAdUnitId(m_isSecondaryBannerUsed?mSecondaryBannerId:m_googldBannerId);
+				m_adView.setAdUnitId(m_isSecondaryBannerUsed?mSecondaryBannerId:m_googleBannerId);
 				m_adView.setAdSize(getAdSize());
 				m_layoutInfo = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				m_layoutInfo.gravity = m_HorizontalPos;
@@ -714,7 +714,7 @@ public class AdmobLibrary
 		// Only the banner is requested here. Interstitials start with doRequestFullAd.
 		isStartLoaded = true;
 		
-		if (m_googldBannerId != null && !m_googldBannerId.isEmpty())
+		if (m_googleBannerId != null && !m_googleBannerId.isEmpty())
 		{
 			// Posted to the frame so the banner view is created and added on the UI thread.
 			m_frameTarget.post(new Runnable()
