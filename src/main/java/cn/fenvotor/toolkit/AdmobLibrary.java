@@ -149,8 +149,7 @@ public class AdmobLibrary
 	private static AdRequest getAdRequest(boolean test)
 	{
 		// The test flag has no effect; every request is built the same way.
-		AdRequest adRequest = new AdRequest.Builder().build();
-		return adRequest;
+		return new AdRequest.Builder().build();
 	}
 
 	private AdSize getAdSize()
@@ -181,7 +180,6 @@ public class AdmobLibrary
                 try
                 {
 					InterstitialAd showAd;
-					AdRequest showRequest;
 					if (!m_isSecondaryFullUsed)//第一次请求，用第一个ID
 					{
 						if (m_FirstFullAdUnit == null)
@@ -191,7 +189,6 @@ public class AdmobLibrary
 						}
 						m_FirstFullAdUnit.setAdListener(mFullListener);
 						showAd = m_FirstFullAdUnit;
-						showRequest = getAdRequest(true);
 					}
 					else
 					{
@@ -202,9 +199,8 @@ public class AdmobLibrary
 						}
 						m_SecondaryFullAdUnit.setAdListener(mFullListener);
 						showAd = m_SecondaryFullAdUnit;
-						showRequest = getAdRequest(true);
 					}
-					showAd.loadAd(showRequest);
+					showAd.loadAd(getAdRequest(true));
                 }
 				catch (Exception e)
                 {
@@ -355,9 +351,7 @@ public class AdmobLibrary
 
 			if (mShowType == AdmobShowType.Banner)
 			{
-				final String finalReason = reason;
-
-				Log.e(tag, "banner onAdFailedToLoad->reason:" + finalReason);
+				Log.e(tag, "banner onAdFailedToLoad->reason:" + reason);
 				// Before any banner has loaded, switch once to the secondary unit if one is set.
 				if (!m_isSecondaryBannerUsed && mSecondaryBannerId != null && !mSecondaryBannerId.isEmpty())
 				{

@@ -181,7 +181,7 @@ public class RewardedAdsLibrary
 	
 	private static AdRequest getAdRequest () 
 	{
-		return ( new AdRequest.Builder()).build();
+		return new AdRequest.Builder().build();
 	}
 	
 	public static void initRewardedAds ( Cocos2dxActivity c, RewardedAdsType firstRewardType, String adsUnitId )
